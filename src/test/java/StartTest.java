@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Displayable;
+
 import org.junit.Test;
 
 public class StartTest
@@ -10,10 +12,19 @@ public class StartTest
    */
   static Calculator start() throws InterruptedException
   {
+    mk.display=null;
     org.microemu.app.Headless.main(new String[]{"--usesystemclassloader","--device","siemens/device.xml","mk"});
-    for(int i=0;i<100 && (mk.display==null || !(mk.display.getCurrent() instanceof Calculator));i++)
+    return (Calculator)current(Calculator.class);
+  }
+
+  /**
+   * The emulator switches screens on its own thread, so this waits for a screen of that type.
+   */
+  static Displayable current(Class<?> type) throws InterruptedException
+  {
+    for(int i=0;i<100 && (mk.display==null || !type.isInstance(mk.display.getCurrent()));i++)
       Thread.sleep(20);
-    return (Calculator)mk.display.getCurrent();
+    return mk.display.getCurrent();
   }
 
   @Test
