@@ -135,8 +135,7 @@ public class Calculator extends Canvas
 
   protected void keyRepeated(int key)
   {
-    // Holding this key also clears memory, after its press has already added to memory.
-    if(key==-11)
+    if(key==-12)
     keyPressed(-6);
   }
 
@@ -337,7 +336,7 @@ public class Calculator extends Canvas
           q*=10;
           // The quotient must stay within 12 digits while it is rescaled, or an overflow error is
           // raised.
-          if(q>=1000000000000L)
+          if((q>>6)>=1000000000000L)
           throw new Exception();
         }
         result=q|((savedValue^value)&32)+shift;

@@ -59,6 +59,8 @@ public class CalculatorTest
     assertEquals(10L<<6,calc.value);
     press('2',-62,'3',-4,'1',-59,-4);
     assertEquals(2L<<6|1,calc.value);
+    press('1','2','3','4','5','6','7','0','0','0','0',-59,'0','*','1','2','3','4','5','6','7',-4);
+    assertEquals(100000000000L<<6,calc.value);
   }
 
   @Test
@@ -100,6 +102,11 @@ public class CalculatorTest
     assertEquals(0,calc.memory);
     press(-12,'4',-11,'7',-62,-1);
     assertEquals(4L<<6,calc.value);
+    calc.keyRepeated(-11);
+    assertEquals(4L<<6,calc.memory);
+    press(-12);
+    calc.keyRepeated(-12);
+    assertEquals(0,calc.memory);
   }
 
   @Test
