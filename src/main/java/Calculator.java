@@ -66,6 +66,10 @@ public class Calculator extends Canvas
 
   protected void paint(Graphics g)
   {
+    // The soft-key labels change, so their places in the bar and below it are cleared first.
+    offscreenGraphics.setColor(0);
+    offscreenGraphics.fillRect(0,screenHeight-27,labelX<<1,13);
+    offscreenGraphics.fillRect(screenWidth-(labelX<<1),screenHeight-27,labelX<<1,13);
     offscreenGraphics.setColor(0xffffff);
     offscreenGraphics.setFont(boldFont);
     offscreenGraphics.setColor(0xffffff);
@@ -76,6 +80,7 @@ public class Calculator extends Canvas
       memLabel="  \ue406  ";
     offscreenGraphics.drawString(memLabel,labelX,screenHeight-26,anchorFlags);
     offscreenGraphics.fillRect(0,0,screenWidth,screenHeight-29);
+    offscreenGraphics.fillRect(screenWidth-(labelX<<1),screenHeight-14,labelX<<1,14);
     offscreenGraphics.setColor(0);
     String ceLabel=showClearEntry?"  CE  ":"   C   ";
     offscreenGraphics.drawString(atStart?"Exit":ceLabel,screenWidth-labelX,screenHeight-12,anchorFlags);
@@ -163,7 +168,7 @@ public class Calculator extends Canvas
       // The bound is 10^11<<6, so appending one more digit keeps the mantissa within 12 digits.
       if (value<6400000000000L && value>-6399999999937L)
       {
-        if(!fixedDecimal || (value&0x1f)<2)
+        if((value&0x1f)<(fixedDecimal?2:11))
         {
           // Once the point is entered, each digit raises the decimal count in the low bits by one.
           if(pointEntered)
@@ -318,6 +323,23 @@ public class Calculator extends Canvas
       value=lastResult;
     long result=savedValue,q,sm=savedValue>>6,vm=value>>6;
     int se=(int)(savedValue&0x1f),ve=(int)(value&0x1f);
+    // For * and %, the operand with the longer mantissa drops a decimal, rounding, until the
+    // product fits in the packed long; a product of integers that does not fit overflows.
+    while((pendingOp==2 || pendingOp==5) && vm!=0 && sm>(Long.MAX_VALUE>>6)/vm)
+    {
+      if(se+ve==0)
+        throw new Exception();
+      if(ve==0 || se>0 && sm>vm)
+      {
+        sm=(sm+5)/10;
+        se--;
+      }
+      else
+      {
+        vm=(vm+5)/10;
+        ve--;
+      }
+    }
     switch(pendingOp)
     {
       case 1:  //delenie

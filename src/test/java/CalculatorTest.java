@@ -1,8 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +30,30 @@ public class CalculatorTest
       calc.keyPressed(key);
   }
 
-  @Test
-  public void numberEntry()
+  /**
+   * Paints the calculator and returns the pixels of its screen.
+   */
+  int[] screen()
   {
+    int[] rgb=new int[101*80];
+    calc.paint(Image.createImage(1,1).getGraphics());
+    calc.offscreen.getRGB(rgb,0,101,0,0,101,80);
+    return rgb;
+  }
+
+  @Test
+  public void numberEntry() throws InterruptedException
+  {
+    // With help shown, the emulator paints no calculator while the test does.
+    new HelpCanvas(calc);
+    StartTest.current(HelpCanvas.class);
+    press('1');
+    int[] entry=screen();
+    press(-11);
+    screen();
+    press(-6,'1');
+    assertArrayEquals(entry,screen());
+    press(-12);
     press('1','2','*','5');
     assertEquals(125L<<6|1,calc.value);
     press('#');
@@ -61,6 +85,10 @@ public class CalculatorTest
     assertEquals(2L<<6|1,calc.value);
     press('1','2','3','4','5','6','7','0','0','0','0',-59,'0','*','1','2','3','4','5','6','7',-4);
     assertEquals(100000000000L<<6,calc.value);
+    // 0.33333333333 squared: the operands are rounded until their product fits, so it is near 1/9.
+    press('1',-59,'3',-4,-60,-4);
+    assertEquals(11,calc.value&0x3f);
+    assertEquals(11111111111.0,calc.value>>6,50);
   }
 
   @Test
@@ -70,6 +98,8 @@ public class CalculatorTest
     assertEquals(5,calc.pendingOp);
     press('5',-4);
     assertEquals(10L<<6,calc.value);
+    press('1',-59,'3',-4,-59,-59,-4);
+    assertEquals(111111111L<<6|11,calc.value);
   }
 
   @Test
@@ -84,6 +114,8 @@ public class CalculatorTest
     press('1',-62,'1',-4);
     assertEquals(2L<<6,calc.value);
     press('9','9','9','9','9','9','9','9','9','9','9','9',-60,'1','0',-4);
+    assertTrue(calc.hasError);
+    press(-12,'9','9','9','9','9','9','9','9','9','9','9','9',-60,'9','9','9','9','9','9','9','9','9','9','9','9',-4);
     assertTrue(calc.hasError);
   }
 
