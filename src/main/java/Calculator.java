@@ -47,15 +47,14 @@ public class Calculator extends Canvas
     offscreen=Image.createImage(screenWidth,screenHeight);
     offscreenGraphics=offscreen.getGraphics();
     offscreenGraphics.setColor(0);
-    offscreenGraphics.fillRect(0,screenHeight-27,101,13);
+    offscreenGraphics.fillRect(0,screenHeight-27,screenWidth,13);
     offscreenGraphics.setFont(boldFont);
     labelX=screenWidth-28>>2;
     anchorFlags=Graphics.HCENTER|Graphics.TOP;
     offscreenGraphics.drawString("M+",labelX,screenHeight-12,anchorFlags);
     try
     {
-      Image right=Image.createImage("circle.png");
-      offscreenGraphics.drawImage(right,(screenWidth>>1)+1,screenHeight-26,anchorFlags);
+      offscreenGraphics.drawImage(Image.createImage("circle.png"),(screenWidth>>1)+1,screenHeight-26,anchorFlags);
     }
     catch(Exception ex)
     {
@@ -72,9 +71,8 @@ public class Calculator extends Canvas
     offscreenGraphics.fillRect(screenWidth-(labelX<<1),screenHeight-27,labelX<<1,13);
     offscreenGraphics.setColor(0xffffff);
     offscreenGraphics.setFont(boldFont);
-    offscreenGraphics.setColor(0xffffff);
-    String opLabel=fixedDecimal?"  o.  ":"o.oo";
-    offscreenGraphics.drawString(atStart?opLabel:"   =   ",screenWidth-labelX,screenHeight-27,anchorFlags);
+    String modeLabel=fixedDecimal?"  o.  ":"o.oo";
+    offscreenGraphics.drawString(atStart?modeLabel:"   =   ",screenWidth-labelX,screenHeight-27,anchorFlags);
     String memLabel=memory==0?"Help":"  MR  ";
     if(hasEntry)
       memLabel="  \ue406  ";
