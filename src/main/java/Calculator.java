@@ -132,7 +132,7 @@ public class Calculator extends Canvas
       showClearEntry=false;
       pendingOp = 0;
     }
-    // After an error, only key -12 (line 136) is processed until C clears it.
+    // After an error, only key -12 is processed until C clears it.
     repaint();
   }
 
@@ -154,7 +154,7 @@ public class Calculator extends Canvas
     }
     keyCount++;
     hasError=false;
-    if(key>=48 && key<=57)
+    if(key>=KEY_NUM0 && key<=KEY_NUM9)
     {
       if(!hasEntry)
       {
@@ -171,7 +171,7 @@ public class Calculator extends Canvas
           // Once the point is entered, each digit raises the decimal count in the low bits by one.
           if(pointEntered)
             value++;
-          value=((value>>6)*10+(key-48))<<6|(value&0x3f);
+          value=((value>>6)*10+(key-KEY_NUM0))<<6|(value&0x3f);
           repaint();
           return;
         }
@@ -180,7 +180,7 @@ public class Calculator extends Canvas
     else
     switch(key)
     {
-    case 42:  //*
+    case KEY_STAR:
       if(!hasEntry)
       {
         showClearEntry=true;
@@ -189,7 +189,7 @@ public class Calculator extends Canvas
       }
       pointEntered=true;
       return;
-    case 35:  //#  +/-  znak
+    case KEY_POUND:  //+/-  znak
       value^=0x20;
       return;
     case -63:
