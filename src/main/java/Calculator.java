@@ -25,7 +25,7 @@ public class Calculator extends Canvas
   long lastResult=-1;
   int keyCount=1;
   int opKeyIndex=0; //Nomer klavishi operacii;
-  int lastKey=0;
+  int lastOpKey=0;
   boolean fixedDecimal=false;  //fixed decial
   boolean atStart=true;
   boolean hasEntry=false;     // vvod
@@ -238,7 +238,7 @@ public class Calculator extends Canvas
           evaluatePending();
         savedValue=value=roundToDisplay(value);
       }
-      else if(lastKey==-59 && key==lastKey)  //repeated / key switches to %
+      else if(lastOpKey==-59 && key==lastOpKey)  //repeated / key switches to %
         key=-63;
       pointEntered=false;
       showClearEntry=false;
@@ -246,7 +246,7 @@ public class Calculator extends Canvas
       // -59..-63 map to 1..5 for / * - + %.
       pendingOp=-58-key;  //pendingOp = 1..5
       opKeyIndex=keyCount;
-      lastKey=key;
+      lastOpKey=key;
       return;
     case -6:
       memory=0;
